@@ -16,6 +16,9 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.Paths
 
+/**
+ * File-private and always null.
+ */
 private val ns: String? = null
 
 /**

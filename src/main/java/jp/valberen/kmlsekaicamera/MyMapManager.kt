@@ -43,7 +43,7 @@ class MyMapManager {
             || cacheFile.lastModified() < System.currentTimeMillis() - 3600 * 1000
         ) {
             Log.i(TAG, "ＸＸＸＸＸＸＸＸＸＸＸＸＸＸＸＸＸＸＸＸＸMyMapダウンロード開始します")
-            val urlString = "https://www.google.com/maps/d/kml?mid=" + mid
+            val urlString = System.getProperty("mymap.url", "https://www.google.com/maps/d/kml?mid=") + mid
             val con = Utils.getHttpURLConnectionFromUrlString(urlString)
             var inputStream: InputStream? = null
             try {
@@ -140,8 +140,7 @@ class MyMapManager {
     }
     
     fun getPlacemark(cellid: Long): KmlParser.Placemark? {
-        // Throws if the parser has no ECI map.
-        return kmlParser.getEciMap()!![cellid]
+        return kmlParser.eciMap[cellid]
     }
     
     fun getName(cellid: Long): String? {

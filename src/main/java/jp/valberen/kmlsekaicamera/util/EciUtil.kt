@@ -67,7 +67,7 @@ object EciUtil {
      * Inverse of getEciFromMemo. [9332248, 9332251] gives "36454-24,27". Only adjacent equal eNBs
      * are merged; an empty list gives "".
      */
-    fun getEnbLcid(eciList: MutableList<Long>): String {
+    fun getEnbLcid(eciList: List<Long>): String {
         var s = ""
         var lastEnb = -1L
         for (eci in eciList) {

@@ -12,7 +12,6 @@ import androidx.annotation.RequiresApi
 /**
  * Empty string for cell types other than LTE, NR and WCDMA.
  */
-@RequiresApi(Build.VERSION_CODES.P)
 val CellInfo.mccString: String
     @RequiresApi(Build.VERSION_CODES.P)
     get() {

@@ -52,7 +52,7 @@ object Utils {
         val listMnc: MutableList<String> = mutableListOf()
         for (cellInfo in cellInfoAry) {
             if (cellInfo.isRegistered) {
-                val mncString = getMncString(cellInfo)
+                val mncString = cellInfo.mncString
                 if (mncString != null && mncString != "") {
                     listMnc.add(mncString)
                 }
