@@ -90,6 +90,7 @@ class MainActivity : AppCompatActivity(), SharedPreferences.OnSharedPreferenceCh
     private fun loadMyMap(reload: Boolean) {
         val mid = Utils.getMyMapMidFromUrl(prefs.getString("myMapUrl", ""))
         if (mid == "") {
+            message = null
             myMapManager.clearMyMap()
             redraw()
             return

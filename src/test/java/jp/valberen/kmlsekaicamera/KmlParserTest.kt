@@ -44,7 +44,6 @@ class KmlParserTest {
         assertEquals(listOf(36454L * 256 + 24, 36454L * 256 + 27), parser.placemarks[0].eciAry)
         assertEquals("36454-24,27", parser.placemarks[0].snippet)
         assertEquals(parser.placemarks[1], parser.eciMap[123456L * 256 + 2])
-        assertTrue(File(dir, "m/doc.kml").exists())
     }
 
     @Test

@@ -50,12 +50,13 @@ class MyMapManagerTest {
 
     @Test
     fun markerDistanceAndDirection() {
-        val markers = load().getNePlacemark(origin, 5000).associateBy { it.placemark.name }
+        val manager = load()
+        val markers = manager.getNePlacemark(origin, 5000).associateBy { it.placemark.name }
         assertEquals(912, markers["east"]!!.distance)
         assertEquals(0f, markers["east"]!!.rad, 0.01f)
         assertEquals(1113, markers["north"]!!.distance)
         assertEquals((Math.PI / 2).toFloat(), markers["north"]!!.rad, 0.0001f)
-        assertEquals(1, load().getNePlacemark(origin, 1000).size)
+        assertEquals(listOf("east"), manager.getNePlacemark(origin, 1000).map { it.placemark.name })
     }
 
     @Test

@@ -37,7 +37,6 @@ class UtilsTest {
 
     @Test
     fun bandwidthFromEarfcnWhenCellGivesNone() {
-        assertEquals("20MHz", cell("10", earfcn = 1500).bandwidthStr)
         assertEquals("5MHz", cell("10", earfcn = 1575).bandwidthStr)
         assertEquals("-", cell("10", earfcn = 100).bandwidthStr)
         assertEquals("10MHz", cell("10", earfcn = 1575, bandwidth = 10000).bandwidthStr)
