@@ -218,10 +218,10 @@ class KmlParser() {
                 }
                 "hotSpot" -> {
                     // The attributes have to be read while the parser is still on the hotSpot
-                    // start tag, before readTag advances it. A missing or non-numeric x or y makes
-                    // the parse throw.
-                    kmlStyle.x = parser.getAttributeValue(null, "x").toInt()
-                    kmlStyle.y = parser.getAttributeValue(null, "y").toInt()
+                    // start tag, before readTag advances it. A decimal such as a fraction unit's
+                    // "0.5" is truncated; a missing or non-numeric x or y makes the parse throw.
+                    kmlStyle.x = parser.getAttributeValue(null, "x").toFloat().toInt()
+                    kmlStyle.y = parser.getAttributeValue(null, "y").toFloat().toInt()
                     readTag(parser, "hotSpot")
                 }
                 else -> skip(parser)
@@ -320,8 +320,8 @@ class KmlParser() {
                 eciDefined = true
             }
         }
-        // Expects a non-empty styleUrl: substring(1) on "" throws, which fails the whole parse.
-        styleUrl = styleUrl.substring(1)
+        // Drops the leading "#"; a placemark without a styleUrl keeps "" and gets no icon.
+        styleUrl = styleUrl.drop(1)
         return Placemark(name, description, styleUrl, ll, eciAry, EciUtil.getEnbLcid(eciAry))
     }
 
@@ -356,12 +356,13 @@ class KmlParser() {
         var ll : LatLng? = null
         parser.require(XmlPullParser.START_TAG, ns, "address")
         val address = readText(parser)
-        // Unlike Point, the address text is read as latitude first: "35.6,139.7".
+        // Unlike Point, the address text is read as latitude first: "35.6,139.7". A street
+        // address, which is not two numbers, gives no location.
         val cols = address.split(",")
         if (2 <= cols.size) {
-            val lat = cols[0].toDouble()
-            val lng = cols[1].toDouble()
-            ll = LatLng(lat, lng)
+            val lat = cols[0].toDoubleOrNull()
+            val lng = cols[1].toDoubleOrNull()
+            if (lat != null && lng != null) ll = LatLng(lat, lng)
         }
         parser.require(XmlPullParser.END_TAG, ns, "address")
         return ll

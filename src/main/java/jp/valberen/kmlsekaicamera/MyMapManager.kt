@@ -51,7 +51,7 @@ class MyMapManager {
             } catch (ex: IOException) {
                 // Cleared before throwing so placemarks from an earlier map are not served after a
                 // failed fetch.
-                kmlParser.clear()
+                clearMyMap()
                 // マイマップURLが非公開
                 if (con.responseCode == HttpURLConnection.HTTP_FORBIDDEN) {
                     throw MyException("マイマップが非公開です")
@@ -69,9 +69,7 @@ class MyMapManager {
         }
         if (cacheFile.exists()) {
             kmlParser.parseMyMap(cacheFile)
-            if (kmlParser.eciDefined) {
-                eciDefined = true
-            }
+            eciDefined = kmlParser.eciDefined
         }
     }
     
@@ -153,5 +151,6 @@ class MyMapManager {
     
     fun clearMyMap() {
         kmlParser.clear()
+        eciDefined = false
     }
 }

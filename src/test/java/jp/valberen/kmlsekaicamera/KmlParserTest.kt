@@ -51,7 +51,18 @@ class KmlParserTest {
         val parser = KmlParser()
         parser.parseMyMap(writeKmz(File(dir, "m.kmz"), placemark("A 36454-24", "<address>35.5,139.5</address>")))
         assertEquals(1, parser.placemarks.size)
-        parser.parseMyMap(writeKmz(File(dir, "m.kmz"), placemark("A 36454-24", "<address>35.5,x</address>")))
+        parser.parseMyMap(writeKmz(File(dir, "m.kmz"), placemark("A 36454-24", "<Point><coordinates>x,35.5</coordinates></Point>")))
         assertTrue(parser.placemarks.isEmpty() && parser.eciMap.isEmpty() && !parser.eciDefined)
+    }
+
+    @Test
+    fun validKmlWithoutStyleUrlOrWithFractionHotSpotOrStreetAddressIsRead() {
+        val parser = KmlParser()
+        val styles = "<Style id=\"n\"><IconStyle><hotSpot x=\"0.5\" xunits=\"fraction\" y=\"1\" yunits=\"fraction\"/></IconStyle></Style>"
+        parser.parseMyMap(writeKmz(File(dir, "m.kmz"), "<Placemark><name>A</name><Point><coordinates>139.7,35.6</coordinates></Point></Placemark>" +
+                placemark("B", "<address>1-2 Nishi-Shinjuku, Tokyo</address><Point><coordinates>139.5,35.5</coordinates></Point>"), styles))
+        assertEquals(listOf("A", "B"), parser.placemarks.map { it.name })
+        assertEquals("", parser.placemarks[0].styleUrl)
+        assertEquals(LatLng(35.5, 139.5), parser.placemarks[1].ll)
     }
 }

@@ -66,5 +66,9 @@ class MyMapManagerTest {
         assertNotNull(manager.getPlacemark(40000L * 256 + 2))
         assertNull(manager.getCiPlacemark(origin, 40000L * 256 + 2))
         assertEquals("", manager.getName(40000L * 256 + 3))
+        manager.clearMyMap()
+        assertNull(manager.getName(40000L * 256 + 3))
+        manager.readMyMap("mid", writeKmz(File(dir, "mid.kmz"), placemark("no eci", "<address>35.0,139.0</address>")), false)
+        assertNull(manager.getName(40000L * 256 + 3))
     }
 }

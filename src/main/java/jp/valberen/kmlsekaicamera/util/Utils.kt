@@ -25,13 +25,16 @@ object Utils {
         var count = -1
         // read returns -1 only at end of stream; writing just count bytes stops a short final read
         // from copying stale buffer bytes.
-        while (dataInput.read(buffer).also { count = it } != -1) {
-            dataOut.write(buffer, 0, count)
+        try {
+            while (dataInput.read(buffer).also { count = it } != -1) {
+                dataOut.write(buffer, 0, count)
+            }
+        } finally {
+            dataInput.close()
+            fileOutput.close()
+            dataInput.close()
+            inputStream.close()
         }
-        dataInput.close()
-        fileOutput.close()
-        dataInput.close()
-        inputStream.close()
     }
 
     @Throws(IOException::class)
