@@ -24,7 +24,7 @@ private val ns: String? = null
 /**
  * KML Parser
  */
-class KmlParser() {
+class KmlParser {
     companion object {
         private const val TAG = "KmlParser"
     }
@@ -135,10 +135,10 @@ class KmlParser() {
     }
 
     private fun createEciMap() {
-        for (i in placemarks) {
-            for (j in i.eciAry) {
+        for (placemark in placemarks) {
+            for (eci in placemark.eciAry) {
                 // When several placemarks list the same ECI, the one read last wins.
-                eciMap[j.toLong()] = i
+                eciMap[eci] = placemark
             }
         }
     }
@@ -270,9 +270,9 @@ class KmlParser() {
             when (parser.name) {
                 "name" -> readTag(parser, parser.name)
                 "Placemark" -> {
-                    val placemarkCol = readPlacemark(parser)
-                    if (placemarkCol != null) {
-                        placemarks.add(placemarkCol)
+                    val placemark = readPlacemark(parser)
+                    if (placemark != null) {
+                        placemarks.add(placemark)
                     }
                 }
                 else -> skip(parser)
@@ -290,7 +290,7 @@ class KmlParser() {
         var description = ""
         var styleUrl = ""
         var ll: LatLng? = null
-        val eciUlList = mutableListOf<Long>()
+        val eciList = mutableListOf<Long>()
         while (parser.next() != XmlPullParser.END_TAG) {
             if (parser.eventType != XmlPullParser.START_TAG) continue
             when (parser.name) {
@@ -308,12 +308,12 @@ class KmlParser() {
             return null
         }
         // ECIs are taken from the name text first, then the description.
-        if (eciUlList.size == 0) {
-            eciUlList.addAll(EciUtil.getEciFromMemo(name))
-            eciUlList.addAll(EciUtil.getEciFromMemo(description))
+        if (eciList.size == 0) {
+            eciList.addAll(EciUtil.getEciFromMemo(name))
+            eciList.addAll(EciUtil.getEciFromMemo(description))
         }
         // Sorted ascending with duplicates removed, e.g. [5, 3, 5] becomes [3, 5].
-        val eciAry = eciUlList.sorted().distinct()
+        val eciAry = eciList.sorted().distinct()
         // Becomes true once any placemark carries an ECI, and is reset only by clear().
         if (!eciDefined) {
             if (eciAry.size > 0) {
