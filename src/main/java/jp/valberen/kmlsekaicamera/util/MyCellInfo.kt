@@ -79,7 +79,7 @@ val CellInfo.tac: Int
  */
 val CellInfo.ci: Long
     get() {
-        var ci = java.lang.Long.MAX_VALUE
+        var ci = Long.MAX_VALUE
         if (this is CellInfoLte) {
             ci = this.cellIdentity.ci.toLong()
         } else if (Build.VERSION_CODES.Q <= Build.VERSION.SDK_INT && this is CellInfoNr) {

@@ -63,7 +63,7 @@ object Utils {
         }
         // Only registered cells with a non-empty MNC are listed. None gives null; with several, 11
         // wins, then 53, then 50, else the first found.
-        val ret = when (listMnc.size) {
+        return when (listMnc.size) {
             0 -> null
             1 -> listMnc[0]
             else -> {
@@ -79,7 +79,6 @@ object Utils {
                 }
             }
         }
-        return ret
     }
 
     fun getMyMapMidFromUrl(myMapUrl: String?): String {
