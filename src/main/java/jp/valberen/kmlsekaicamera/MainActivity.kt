@@ -162,7 +162,7 @@ class MainActivity : AppCompatActivity(), SharedPreferences.OnSharedPreferenceCh
         val markers = findViewById<FrameLayout>(R.id.markers)
         val myView = findViewById<MyView>(R.id.myView)
         markers.removeAllViews()
-        myView.b = false
+        myView.lineVisible = false
         val loc = location
         if (loc != null) {
             val ll = LatLng(loc.latitude, loc.longitude)
@@ -185,7 +185,7 @@ class MainActivity : AppCompatActivity(), SharedPreferences.OnSharedPreferenceCh
             }
             val ciMarker = cell?.let { myMapManager.getCiPlacemark(ll, it.ci) }
             if (ciMarker != null) {
-                myView.b = true
+                myView.lineVisible = true
                 myView.x1 = cx
                 myView.y1 = cy
                 myView.x2 = x(ciMarker)

@@ -94,7 +94,7 @@ class MainActivityTest {
             activity.findViewById<TextView>(R.id.textView).text.toString())
         val myView = activity.findViewById<MyView>(R.id.myView)
         val marker = markers(activity)[0]
-        assertTrue(myView.b)
+        assertTrue(myView.lineVisible)
         assertEquals(marker.x + marker.measuredWidth / 2, myView.x2, 1f)
         assertEquals(marker.y + marker.measuredHeight / 2, myView.y2, 1f)
         // East of the centre and a little north of it
@@ -135,6 +135,6 @@ class MainActivityTest {
         waitFor { markerTexts(activity).isEmpty() }
         assertEquals("マイマップが見つかりません", ShadowToast.getTextOfLatestToast())
         assertTrue(activity.findViewById<TextView>(R.id.textView).text.startsWith("マイマップが見つかりません\n"))
-        assertFalse(activity.findViewById<MyView>(R.id.myView).b)
+        assertFalse(activity.findViewById<MyView>(R.id.myView).lineVisible)
     }
 }
