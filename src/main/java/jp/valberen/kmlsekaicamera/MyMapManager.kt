@@ -24,7 +24,6 @@ class MyMapManager {
         private const val DEG_M = 9.0133729745762e-06
     }
 
-    private var eciDefined = false
     private val kmlParser: KmlParser
 
     init {
@@ -51,7 +50,7 @@ class MyMapManager {
             } catch (ex: IOException) {
                 // Cleared before throwing so placemarks from an earlier map are not served after a
                 // failed fetch.
-                clearMyMap()
+                kmlParser.clear()
                 // マイマップURLが非公開
                 if (con.responseCode == HttpURLConnection.HTTP_FORBIDDEN) {
                     throw MyException("マイマップが非公開です")
@@ -69,7 +68,6 @@ class MyMapManager {
         }
         if (cacheFile.exists()) {
             kmlParser.parseMyMap(cacheFile)
-            eciDefined = kmlParser.eciDefined
         }
     }
     
@@ -143,7 +141,7 @@ class MyMapManager {
     
     fun getName(cellid: Long): String? {
         // Null when no ECI is defined; empty string when the cell is unknown.
-        return if (!eciDefined) {
+        return if (!kmlParser.eciDefined) {
             null
         } else getPlacemark(cellid)?.name ?: ""
     }
@@ -151,6 +149,5 @@ class MyMapManager {
     
     fun clearMyMap() {
         kmlParser.clear()
-        eciDefined = false
     }
 }
